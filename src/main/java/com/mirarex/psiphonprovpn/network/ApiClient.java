@@ -35,10 +35,10 @@ public class ApiClient {
         // With a nonce the request is also sent to the second server
         if (nonceRequired) {
             params.a("nonce", randomNonce());
-            client.a(joinUrl("https://worker.api.example/", extraUrl), params, responseHandler);
+            client.a(joinUrl(System.getProperty("worker.api.url", "https://worker.api.example/"), extraUrl), params, responseHandler);
         }
 
-        client.a(joinUrl("https://api.example/", extraUrl), params, responseHandler);
+        client.a(joinUrl(System.getProperty("api.url", "https://api.example/"), extraUrl), params, responseHandler);
     }
 
     /**
