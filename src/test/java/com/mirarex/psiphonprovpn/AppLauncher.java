@@ -15,7 +15,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,9 +30,7 @@ public class AppLauncher {
         ApiServer server = new ApiServer(0);
         System.setProperty("api.url", server.url());
         System.setProperty("worker.api.url", server.url());
-        FreeVPN activity = Robolectric.buildActivity(FreeVPN.class).setup().get();
-        FreeVPNTest.waitFor(() -> !Preferences.getInstance().get("PanelInfo").isEmpty()
-            || ShadowToast.shownToastCount() > 0);
+        FreeVPN activity = FreeVPNTest.launchFreeVPN();
         show(activity, "launched");
 
         Button fab = activity.findViewById(R.id.fab);

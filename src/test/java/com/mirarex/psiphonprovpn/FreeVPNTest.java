@@ -82,11 +82,17 @@ public class FreeVPNTest {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
-    private void launch() throws Exception {
-        activity = Robolectric.buildActivity(FreeVPN.class).setup().get();
-        fab = activity.findViewById(R.id.fab);
+    /** Launches FreeVPN and waits for its panel reply. */
+    static FreeVPN launchFreeVPN() throws Exception {
+        FreeVPN activity = Robolectric.buildActivity(FreeVPN.class).setup().get();
         waitFor(() -> !Preferences.getInstance().get("PanelInfo").isEmpty()
             || ShadowToast.shownToastCount() > 0);
+        return activity;
+    }
+
+    private void launch() throws Exception {
+        activity = launchFreeVPN();
+        fab = activity.findViewById(R.id.fab);
     }
 
     /** Waits for the connect reply and gives the system's VPN consent; returns the started service. */
