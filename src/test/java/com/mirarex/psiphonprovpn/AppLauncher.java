@@ -27,9 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AppLauncher {
     @Test
     public void run() throws Exception {
-        ApiServer server = new ApiServer(0);
-        System.setProperty("api.url", server.url());
-        System.setProperty("worker.api.url", server.url());
+        ApiServer server = FreeVPNTest.serve();
         FreeVPN activity = FreeVPNTest.launchFreeVPN();
         show(activity, "launched");
 

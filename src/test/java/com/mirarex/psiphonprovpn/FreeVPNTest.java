@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,11 +54,17 @@ public class FreeVPNTest {
     private FreeVPN activity;
     private Button fab;
 
-    @Before
-    public void startServer() throws Exception {
-        server = new ApiServer(0);
+    /** Starts the API stand-in on a free port and points both of the app's servers at it. */
+    static ApiServer serve() throws Exception {
+        ApiServer server = new ApiServer(0);
         System.setProperty("api.url", server.url());
         System.setProperty("worker.api.url", server.url());
+        return server;
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = serve();
         // The singletons outlive a test; no choice is carried into the next one.
         VpnSelector.getInstance().setChosenVpn(-1, false);
     }
@@ -212,15 +217,15 @@ public class FreeVPNTest {
     @Test
     public void connectErrorsToastOrShowTheFailedDialog() throws Exception {
         launch();
-        ShadowConnectivityManager connectivity = shadowOf(activity.getSystemService(ConnectivityManager.class));
-        NetworkInfo network = activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        connectivity.setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         fab.performClick();
         assertEquals(activity.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
         settle();
         assertTrue(server.received("connect").isEmpty());
 
-        connectivity.setActiveNetworkInfo(network);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         VpnSelector.getInstance().setChosenVpn(99, false);
         fab.performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Location"));
