@@ -135,7 +135,10 @@ public class FreeVPNTest {
     public void launchLoadsPanelAndReplaysItWhenBothServersFail() throws Exception {
         launch();
         assertEquals(3, PanelManager.getInstance().getVpnList().size());
+        // With no entry under id 0 and no choice, the reply's first entry is taken.
+        assertFalse(PanelManager.getInstance().getVpnList().containsKey(0));
         assertEquals(R.drawable.united_states_flag, flag());
+        assertEquals(1, VpnSelector.getInstance().getChosenVpnId());
         assertEquals(server.data.getString("tips"), latestMessage());
         assertFalse(PanelManager.getInstance().getShowAd());
         assertEquals(server.data.getString("download_url"), PanelManager.getInstance().getDownloadUrl());

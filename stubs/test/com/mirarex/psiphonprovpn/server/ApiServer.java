@@ -97,10 +97,11 @@ public class ApiServer {
                 for (String key : new String[] {"is_vip", "deadtime", "is_show_ad", "download_url", "tips"}) {
                     panel.putOpt(key, data.opt(key));
                 }
+                // Entry ids count from 1, as a table's rows do, so no entry sits under id 0.
                 JSONArray vpnList = new JSONArray();
                 for (int i = 0; i < locations.length(); i++) {
                     JSONObject location = locations.getJSONObject(i);
-                    vpnList.put(new JSONObject().put("id", i).put("vpn_id", location.getInt("vpn_id"))
+                    vpnList.put(new JSONObject().put("id", i + 1).put("vpn_id", location.getInt("vpn_id"))
                         .put("name", location.getString("name"))
                         .put("icon_name", location.getString("icon_name")));
                 }

@@ -197,14 +197,17 @@ public class PanelManager {
                                 VpnInfo vpn = findVpnByVpnId(vpnList, chosenVpnId);
 
                                 // If no choice exists, or the chosen id is no longer offered, this
-                                // falls back to the entry under key 0. That choice is not flagged
-                                // isBest, so it is not saved.
+                                // falls back to the entry under key 0, or to the reply's first entry
+                                // when no id is 0. That choice is not flagged isBest, so it is not
+                                // saved.
                                 if (chosenVpnId == -1 || vpn == null) {
+                                    VpnInfo first = vpnList.containsKey(0) ? vpnList.get(0)
+                                        : vpnList.get(vpnInfoArray.getJSONObject(0).getInt("id"));
                                     ((FreeVPN) activity).setLocationImage(
-                                        vpnList.get(0).getIconResId()
+                                        first.getIconResId()
                                     );
                                     VpnSelector.getInstance().setChosenVpn(
-                                        vpnList.get(0).getVpnId(), false
+                                        first.getVpnId(), false
                                     );
 
                                 } else {
