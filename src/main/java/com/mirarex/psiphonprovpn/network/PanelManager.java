@@ -124,7 +124,7 @@ public class PanelManager {
 
                 l params = new l();
                 params.a("uuid", DeviceInfo.getUuid());
-                com.mirarex.psiphonprovpn.network.ApiClient.sendRequest(
+                ApiClient.sendRequest(
                     "comment", params, true, new JsonResponseHandler() {}
                 );
             }
@@ -150,7 +150,7 @@ public class PanelManager {
         params.a("language", getLocaleTag());
         params.a("locate", Locale.getDefault().getCountry());
         params.a("is_login", isLogin);
-        com.mirarex.psiphonprovpn.network.ApiClient.sendRequest(
+        ApiClient.sendRequest(
             "panel",
             params,
             true,

@@ -68,7 +68,7 @@ public class RunningAppsManager {
         l params = new l();
         params.a("uuid", DeviceInfo.getUuid());
         params.a("info", info);
-        com.mirarex.psiphonprovpn.network.ApiClient.sendRequest(
+        ApiClient.sendRequest(
             "running_apps",
             params,
             true,

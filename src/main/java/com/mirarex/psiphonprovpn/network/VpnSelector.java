@@ -84,7 +84,7 @@ public class VpnSelector {
         l params = new l();
         params.a("uuid", DeviceInfo.getUuid());
         if (chosenVpnId > 0) { params.a("vpn_id", chosenVpnId); }
-        com.mirarex.psiphonprovpn.network.ApiClient.sendRequest(
+        ApiClient.sendRequest(
             "connect",
             params,
             true,
