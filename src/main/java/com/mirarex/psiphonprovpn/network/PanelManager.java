@@ -54,24 +54,22 @@ public class PanelManager {
      * Maps the server's icon_name strings to drawable ids. Names not listed here end up as -1 in
      * VpnInfo.
      */
-    private static final Map<String, Integer> flagIcons;
+    private static final Map<String, Integer> flagIcons = new HashMap<String, Integer>();
 
     static {
-        Map<String, Integer> tempMap =  new HashMap<String, Integer>();
-        tempMap.put("united_states_flag", R.drawable.united_states_flag);
-        tempMap.put("japan_flag", R.drawable.japan_flag);
-        tempMap.put("united_kingdom_flag", R.drawable.united_kingdom_flag);
-        tempMap.put("singapore_flag", R.drawable.singapore_flag);
-        tempMap.put("germany_flag", R.drawable.germany_flag);
-        tempMap.put("australia_flag", R.drawable.australia_flag);
-        tempMap.put("canada_flag", R.drawable.canada_flag);
-        tempMap.put("china_flag", R.drawable.china_flag);
-        tempMap.put("france_flag", R.drawable.france_flag);
-        tempMap.put("hong_kong_flag", R.drawable.hong_kong_flag);
-        tempMap.put("india_flag", R.drawable.india_flag);
-        tempMap.put("netherlands_flag", R.drawable.netherlands_flag);
-        tempMap.put("taiwan_flag", R.drawable.taiwan_flag);
-        flagIcons = tempMap;
+        flagIcons.put("united_states_flag", R.drawable.united_states_flag);
+        flagIcons.put("japan_flag", R.drawable.japan_flag);
+        flagIcons.put("united_kingdom_flag", R.drawable.united_kingdom_flag);
+        flagIcons.put("singapore_flag", R.drawable.singapore_flag);
+        flagIcons.put("germany_flag", R.drawable.germany_flag);
+        flagIcons.put("australia_flag", R.drawable.australia_flag);
+        flagIcons.put("canada_flag", R.drawable.canada_flag);
+        flagIcons.put("china_flag", R.drawable.china_flag);
+        flagIcons.put("france_flag", R.drawable.france_flag);
+        flagIcons.put("hong_kong_flag", R.drawable.hong_kong_flag);
+        flagIcons.put("india_flag", R.drawable.india_flag);
+        flagIcons.put("netherlands_flag", R.drawable.netherlands_flag);
+        flagIcons.put("taiwan_flag", R.drawable.taiwan_flag);
     }
 
     private PanelManager() { }
