@@ -224,25 +224,25 @@ public class PanelManager {
                                 "PanelInfo", response.toString()
                             );
 
-                            String showTooltipTime = Preferences.getInstance().get(
+                            String loadCountString = Preferences.getInstance().get(
                                 "PANEL_INFO_TIME");
 
                             // The first panel load only stores 0. Each later load shows the
                             // tooltip while the stored count is below 3, then increments it. That
                             // gives loads 2, 3 and 4 the tooltip and none after.
-                            if (showTooltipTime == "") {
+                            if (loadCountString == "") {
                                 Preferences.getInstance().put(
                                     "PANEL_INFO_TIME", Integer.toString(0)
                                 );
                             } else {
                                 try {
-                                    int time = Integer.parseInt(showTooltipTime);
-                                    if (time < 3) {
+                                    int loadCount = Integer.parseInt(loadCountString);
+                                    if (loadCount < 3) {
                                         ((FreeVPN)activity).showLocationTooltip();
                                     }
                                     Preferences.getInstance().put(
                                         "PANEL_INFO_TIME",
-                                        Integer.toString(time + 1)
+                                        Integer.toString(loadCount + 1)
                                     );
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -264,12 +264,12 @@ public class PanelManager {
                     FirebaseCrash.report(new Exception(error));
 
                     // Fall back to the cached panel info
-                    String pannelJson = Preferences.getInstance().get("PanelInfo");
+                    String panelJson = Preferences.getInstance().get("PanelInfo");
                     // Replays the cached reply through the success path. b runs onSuccess only if
                     // no success has been handled yet on this handler.
-                    if (pannelJson != "") {
+                    if (panelJson != "") {
                         try {
-                            JSONObject obj = new JSONObject(pannelJson);
+                            JSONObject obj = new JSONObject(panelJson);
                             b(200, null, obj);
                         } catch (Exception e) {}
                     }
