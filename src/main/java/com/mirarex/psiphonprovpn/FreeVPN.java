@@ -35,8 +35,8 @@ public class FreeVPN extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        locationImage = (ImageView) findViewById(R.id.location_image);
-        fab = (Button) findViewById(R.id.fab);
+        locationImage = findViewById(R.id.location_image);
+        fab = findViewById(R.id.fab);
 
         Preferences.getInstance().setContext(getApplicationContext());
         PanelManager.getInstance().setActivity(this);
